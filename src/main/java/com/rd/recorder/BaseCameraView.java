@@ -513,7 +513,7 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback
 			return -1;
 		if (!recorder.isRecording())
 			return -2;
-		if (!recorder.isPaused())
+		if (recorder.isPaused())
 			return -3;
 		return recorder.getRecordedTime();
 	}
@@ -1112,10 +1112,11 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback
 			setRunning(true);
 			// The thread must start after the running flag is set, or its loop would exit on the
 			// first check.
-			this.start();
-			// wait until the capture thread has started reading
+			// wait until the capture thread has started reading; it is started under the lock so that
+			// its notify cannot come before the wait
 			synchronized (audioRecord)
 			{
+				this.start();
 				try
 				{
 					audioRecord.wait();

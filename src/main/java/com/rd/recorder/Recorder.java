@@ -42,12 +42,21 @@ class Recorder implements Handler.Callback {
     private int            mixVolume    = 10000;
     private final int      maxMixVolume = 10000;
 
+    static {
+        // The native encoder and streamer; stubs/ holds its stand-in.
+        System.loadLibrary("recorder");
+    }
+
     public int getRecordMode() {
         return recordMode;
     }
 
     public void setRecordType(int recordType) {
         this.recordType = recordType;
+    }
+
+    int getRecordType() {
+        return recordType;
     }
 
     Recorder(Context context, int id, Handler callbackHandler) {
@@ -134,11 +143,11 @@ class Recorder implements Handler.Callback {
     }
 
     /**
-     * isStarted
+     * isRecording
      * 
      * @return boolean
      */
-    boolean isStarted() {
+    boolean isRecording() {
         boolean ret = false;
         synchronized (this) {
             ret = this.started;
@@ -215,6 +224,18 @@ class Recorder implements Handler.Callback {
         initialize(5, new int[] { bitRate });
     }
 
+    void setRecordConfig(RecordConfig config) {
+        initialize(10, new int[] { config.getRecordParam(), config.getLiveParam() });
+    }
+
+    void setOrientation(int orientation) {
+        initialize(11, new int[] { orientation });
+    }
+
+    void setAudioSource(int source) {
+        initialize(12, new int[] { source });
+    }
+
     /**
      * JNI
      */
@@ -226,10 +247,10 @@ class Recorder implements Handler.Callback {
     public native int onBind(AudioPlayer audioPlayer);
 
     /**
-     * setOutputUrl
+     * setUrl
      * 
      */
-    void setOutputUrl(String url) {
+    void setUrl(String url) {
         outputUrl = url;
     }
 
@@ -239,7 +260,7 @@ class Recorder implements Handler.Callback {
      */
     @SuppressLint("DefaultLocale")
     synchronized void startRecord() throws RecorderStateException {
-        if (isStarted())
+        if (isRecording())
             throw new RecorderStateException(-4, "录制进行中...");
         synchronized (this) {
             if (recordType == 2) {
@@ -314,6 +335,7 @@ class Recorder implements Handler.Callback {
             // mapped app codes.
             result = 1;
             setStarted(true);
+            recordHandler.sendEmptyMessageDelayed(9, 800);
         }
         // starting is cleared on both paths, so a later startRecord is accepted again.
         synchronized (this) {
@@ -327,7 +349,7 @@ class Recorder implements Handler.Callback {
      * 请求工作线程停止录制，如果已经在停止中则返回false
      * 
      */
-    boolean beginStop() {
+    boolean stopRecord() {
         synchronized (this) {
             // Only one stop is requested at a time. stopRecording clears the flag when it
             // finishes.
@@ -457,7 +479,7 @@ class Recorder implements Handler.Callback {
      * 
      */
     int pauseRecord() {
-        if (isStarted()) {
+        if (isRecording()) {
             // Queued preview encodes are dropped before pausing. This returns -1 when recording
             // has not started.
             recordHandler.removeMessages(4);
@@ -485,7 +507,7 @@ class Recorder implements Handler.Callback {
     private void handleFrameMessage(Message msg) {
         int result = 0;
         // Frames still queued after recording stops are ignored.
-        if (isStarted()) {
+        if (isRecording()) {
             if (msg.what == 7) {
                 // This rebuilds the 64-bit timestamp split in queueFrame. The low half is masked
                 // because arg2 is a signed int. For example, for 0x180000000, arg1 is 1 and arg2
@@ -507,10 +529,19 @@ class Recorder implements Handler.Callback {
 
     private int encodeResult = 0;
 
+    int getStatus() {
+        return encodeResult;
+    }
+
+    int getRecordedTime() {
+        return getRecordUploadedTime();
+    }
+
     /**
      * 处理视频编码推送的结果，如果出现异常，则停止录制并发出通知。  
      */
     private void handleEncodeResult(int encodeResult) {
+        this.encodeResult = encodeResult;
         String info = "";
         // A result of 0 or below is a failure. A positive result is progress and only refreshes
         // the reported duration and fps.
@@ -646,7 +677,7 @@ class Recorder implements Handler.Callback {
                     // updates the record status.
                     handleEncodeResult(1);
                     recordHandler.removeMessages(9);
-                    if (isStarted()) {
+                    if (isRecording()) {
                         msg = recordHandler.obtainMessage(9);
                         recordHandler.sendMessageDelayed(msg, 800);
                     }
