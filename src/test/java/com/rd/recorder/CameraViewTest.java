@@ -453,19 +453,7 @@ public class CameraViewTest
 	@Test
 	public void osdOverlayIsHandedToTheRecorder() throws Exception
 	{
-		RecorderManager.setOSDBuilder(new OSDBuilder()
-		{
-			protected View createView(Context context)
-			{
-				return new View(context);
-			}
-
-			public Bitmap refreshOSD(View v, boolean recording, Rect bounds)
-			{
-				bounds.set(8, 6, 108, 56);
-				return Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
-			}
-		});
+		installOverlay();
 		File file = startLocal();
 		assertEquals(1, view.getChildCount());
 		// the refresh that runs every 150 ms
@@ -482,6 +470,24 @@ public class CameraViewTest
 		assertEquals(Arrays.asList(0, 0, 0, 0), osd(frames.get(1)));
 	}
 
+	/** The app's overlay: a 100x50 image at 8, 6. */
+	private static void installOverlay()
+	{
+		RecorderManager.setOSDBuilder(new OSDBuilder()
+		{
+			protected View createView(Context context)
+			{
+				return new View(context);
+			}
+
+			public Bitmap refreshOSD(View v, boolean recording, Rect bounds)
+			{
+				bounds.set(8, 6, 108, 56);
+				return Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
+			}
+		});
+	}
+
 	private static List<Integer> osd(byte[] frame)
 	{
 		ByteBuffer b = ByteBuffer.wrap(frame, 8, 16);
@@ -492,6 +498,8 @@ public class CameraViewTest
 	public void muteAndMusicMixChangeTheAudioRecorded() throws Exception
 	{
 		File file = startLocal();
+		for (int i = 0; i < 500 && records(file, 'A').isEmpty(); i++)
+			sleep(10);
 		view.setAudioMuted(true);
 		view.setMixAudioEnabled(true);
 		RecorderManager.setAudioPlayer(new AudioPlayer());
@@ -554,18 +562,7 @@ public class CameraViewTest
 	@Test
 	public void releaseFreesCaptureCameraAndOverlay() throws Exception
 	{
-		RecorderManager.setOSDBuilder(new OSDBuilder()
-		{
-			protected View createView(Context context)
-			{
-				return new View(context);
-			}
-
-			public Bitmap refreshOSD(View v, boolean recording, Rect bounds)
-			{
-				return null;
-			}
-		});
+		installOverlay();
 		startLocal();
 		Camera camera = view.camera;
 		view.releaseResources();
