@@ -90,7 +90,7 @@ public class CameraView extends BaseCameraView
 	}
 
 	@Override
-	protected boolean startCameraPreview()
+	public boolean startCameraPreview()
 	{
 		if (camera == null)
 		{

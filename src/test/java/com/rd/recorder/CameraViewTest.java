@@ -105,7 +105,9 @@ public class CameraViewTest
 	public void setUp()
 	{
 		ShadowCamera.clearCameraInfo();
-		addCamera(CameraInfo.CAMERA_FACING_BACK);
+		CameraInfo backCamera = new CameraInfo();
+		backCamera.orientation = 90;
+		ShadowCamera.addCameraInfo(0, backCamera);
 		ShadowAudioRecord.setSource(microphone);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		RecorderManager.init(activity);
@@ -119,14 +121,6 @@ public class CameraViewTest
 			view.releaseResources();
 		RecorderManager.setOSDBuilder(null);
 		RecorderManager.setAudioPlayer(null);
-	}
-
-	private static void addCamera(int facing)
-	{
-		CameraInfo info = new CameraInfo();
-		info.facing = facing;
-		info.orientation = 90;
-		ShadowCamera.addCameraInfo(0, info);
 	}
 
 	private CameraView createView()
