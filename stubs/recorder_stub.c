@@ -111,9 +111,14 @@ static long long recorded_ms(void)
     return end - st.start_ms - st.paused_ms - (st.paused ? end - st.pause_start_ms : 0);
 }
 
-static void count_frame(void)
+/* Writes one frame record and counts it for getRecordFps; returns 1, or the packed write error. */
+static int write_frame(char tag, const void *head, int head_len, const void *body, int body_len)
 {
+    int ret = write_record(tag, head, head_len, body, body_len);
+    if (ret != 0)
+        return ret;
     st.frame_times[st.frames++ % FPS_WINDOW] = now_ms();
+    return 1;
 }
 
 static int connect_rtmp(const char *target)
@@ -292,11 +297,7 @@ JNIEXPORT jint JNICALL Java_com_rd_recorder_Recorder_videoEncodeAndTransmit(JNIE
             put64(head, recorded_ms());
             for (int i = 0; i < 4; i++)
                 put32(head + 8 + 4 * i, st.osd[i]);
-            ret = write_record('V', head, sizeof(head), st.frame, st.frame_len);
-            if (ret == 0) {
-                count_frame();
-                ret = 1;
-            }
+            ret = write_frame('V', head, sizeof(head), st.frame, st.frame_len);
         }
     }
     pthread_mutex_unlock(&lock);
@@ -315,11 +316,7 @@ JNIEXPORT jint JNICALL Java_com_rd_recorder_Recorder_videoTextureEncodeAndTransm
         put64(head, timestamp);
         put32(head + 8, textureId);
         put32(head + 12, front ? 1 : 0);
-        ret = write_record('T', head, sizeof(head), NULL, 0);
-        if (ret == 0) {
-            count_frame();
-            ret = 1;
-        }
+        ret = write_frame('T', head, sizeof(head), NULL, 0);
     }
     pthread_mutex_unlock(&lock);
     return ret;
