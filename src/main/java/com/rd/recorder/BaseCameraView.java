@@ -428,6 +428,7 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback
 			camera.setFaceDetectionListener(null);
 		}
 		faceDetectStarted = false;
+		faceDetecting = false;
 		if (faceBitmap != null)
 		{
 			if (!faceBitmap.isRecycled())
@@ -651,6 +652,19 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback
 			case audioErrorMessage:
 			{
 				recorder.stopRecord();
+				if (audioThread != null)
+				{
+					// The read loop has ended: once its thread is done, the microphone is let go.
+					try
+					{
+						audioThread.join();
+					}
+					catch (InterruptedException e)
+					{
+						e.printStackTrace();
+					}
+					audioThread.stopCapture();
+				}
 				audioThread = null;
 				RecorderManager.notifyError(new RecorderStateException(-3, "Audio recorder start failed!"));
 				break;
@@ -804,7 +818,10 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback
 			}
 			// Reapplies the stored torch and color effect, so values set while no camera was open
 			// take effect here.
-			optParams.setFlashMode(torchOn ? Parameters.FLASH_MODE_TORCH : Parameters.FLASH_MODE_OFF);
+			if (supports(Parameters.FLASH_MODE_TORCH, optParams.getSupportedFlashModes()))
+			{
+				optParams.setFlashMode(torchOn ? Parameters.FLASH_MODE_TORCH : Parameters.FLASH_MODE_OFF);
+			}
 			optParams.set("max-num-detected-faces-hw", 2);
 			camera.setParameters(optParams);
 			optParams = camera.getParameters();
@@ -828,7 +845,7 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback
 		boolean found = false;
 		for (int[] f : fpsList)
 		{
-			if (fps == -1)
+			if (fps == -1 && f[1] == desireFps)
 			{
 				fps = f[0];
 			}

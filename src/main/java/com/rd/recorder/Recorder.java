@@ -28,8 +28,8 @@ class Recorder implements Handler.Callback {
     private int            recordType   = 0;
     private int            recordMode;
     private String         outputUrl    = null;
-    private int            colorSpace   = 17;
-    private EGLContext     eglContext;
+    private volatile int   colorSpace   = 17;
+    private volatile EGLContext eglContext;
     private int            textureId;
     private boolean        started;
     private boolean        starting;
@@ -73,13 +73,11 @@ class Recorder implements Handler.Callback {
 
     @SuppressLint("NewApi")
     void release() {
-        // The native side is released first. Pending frame messages are then dropped so no encode
-        // runs afterwards.
-        initialize(8, null);
+        // Pending frame messages are dropped so no encode runs afterwards. The native side is
+        // released once the worker has finished.
         if (recordHandler != null) {
             recordHandler.removeMessages(4);
             recordHandler.removeMessages(7);
-            recordHandler = null;
         }
         if (handlerThread != null) {
             // quitSafely lets messages already due, such as a queued stop, still run where the
@@ -88,8 +86,15 @@ class Recorder implements Handler.Callback {
                 handlerThread.quitSafely();
             else
                 handlerThread.quit();
+            try {
+                handlerThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             handlerThread = null;
         }
+        recordHandler = null;
+        initialize(8, null);
         // Once this is null, sendCallbackMessage does nothing.
         callbackHandler = null;
     }
@@ -319,6 +324,9 @@ class Recorder implements Handler.Callback {
             setMixVolume(RecorderManager.getMixFactor());
         } catch (Exception e) {
             info = e.getMessage();
+            // A start that throws has failed, even before the native side returned a code.
+            if (result == 0)
+                result = -1;
         }
         if (result != 0) {
             ErrorInfo errorInfo = findErrorInfo(result);
@@ -738,8 +746,8 @@ class Recorder implements Handler.Callback {
                 return errorTable[i];
             }
         }
-        // This fallback is returned whenever no table entry matches, so this method never returns
-        // null.
-        return new ErrorInfo(-result, -result, "", errorLine);
+        // An unlisted packed error number is passed on as its negative. A code with no error number
+        // gives null, so the caller's own fallback code applies.
+        return result == 0 ? null : new ErrorInfo(-result, -result, "", errorLine);
     }
 }

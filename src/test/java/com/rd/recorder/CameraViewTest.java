@@ -236,7 +236,6 @@ public class CameraViewTest
 		p.getPreviewFpsRange(fps);
 		assertArrayEquals(new int[] { 10000, 30000 }, fps);
 		assertEquals(Camera.Parameters.WHITE_BALANCE_AUTO, p.getWhiteBalance());
-		assertEquals(Camera.Parameters.FLASH_MODE_OFF, p.getFlashMode());
 		await(IntentFactory.TYPE_PREVIEW_PREPARED);
 	}
 
@@ -272,6 +271,16 @@ public class CameraViewTest
 		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		assertStartFails(-6, 1, "rtmp://127.0.0.1/live");
+
+		// a start that throws on the worker, here the EGL path left without a context, fails
+		view.recorder.setColorSpace(-1);
+		view.startRecording(2, new File(tmp.getRoot(), "c.rec").getPath());
+		while (ReflectionHelpers.<Boolean>getField(view, "pendingStart"))
+			shadowOf(Looper.getMainLooper()).idle();
+		sleep(100);
+		view.recorder.setColorSpace(17);
+		assertEquals(-1, await(IntentFactory.TYPE_START).getIntExtra("result", 0));
+		assertFalse(view.isRecording());
 
 		view.startRecording(2, new File(tmp.getRoot(), "a.rec").getPath());
 		assertEquals(1, await(IntentFactory.TYPE_START).getIntExtra("result", 0));
@@ -364,12 +373,15 @@ public class CameraViewTest
 	@Test
 	public void torchAndColorEffectReachTheCamera()
 	{
-		createView().setFlashOn(true);
+		createView().startCameraPreview();
+		shadowOf(params()).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+		view.releaseCamera();
+		// set with no camera open, the torch is lit when the camera opens
+		view.setFlashOn(true);
 		view.startCameraPreview();
 		assertTrue(view.isFlashOn());
 		assertTrue(view.isTorchEnabled());
 
-		shadowOf(params()).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
 		params().set("effect-values", "none,mono");
 		view.setColorEffect(Camera.Parameters.EFFECT_MONO);
 		view.setFlashOn(false);
@@ -545,8 +557,11 @@ public class CameraViewTest
 	{
 		microphone.failFirstRead = true;
 		createView().startRecording(2, new File(tmp.getRoot(), "out.rec").getPath());
+		Object failedThread = ReflectionHelpers.getField(view, "audioThread");
 		assertEquals(-3, await(IntentFactory.TYPE_FAILURE).getIntExtra("result", 0));
 		assertFalse(view.isRecording());
+		// its microphone is let go
+		assertNull(ReflectionHelpers.getField(failedThread, "audioRecord"));
 
 		view.resumeAudio();
 		assertEquals(1, await(IntentFactory.TYPE_START).getIntExtra("result", 0));
@@ -559,7 +574,12 @@ public class CameraViewTest
 		installOverlay();
 		startLocal();
 		Camera camera = view.camera;
+		// a stop queued behind the worker's current task still runs when the view is released
+		Handler worker = ReflectionHelpers.getField(view.recorder, "recordHandler");
+		worker.post(() -> sleep(200));
+		assertTrue(view.stopRecording());
 		view.releaseResources();
+		assertEquals(1, await(IntentFactory.TYPE_STOP).getIntExtra("result", 0));
 		assertTrue(shadowOf(camera).isReleased());
 		assertNull(view.camera);
 		assertNull(ReflectionHelpers.getField(view, "audioThread"));

@@ -1,6 +1,7 @@
 package com.rd.recorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.hardware.Camera;
 
@@ -24,8 +25,8 @@ public class RecorderRulesTest
 		ErrorInfo unmapped = Recorder.findErrorInfo(-(7 << 16 | 99));
 		assertEquals(-99, unmapped.appResult);
 		assertEquals(7, unmapped.errorLine);
-		// codes from -65535 up carry no error number
-		assertEquals(0, Recorder.findErrorInfo(-5).appResult);
+		// codes from -65535 up carry no error number: the caller's fallback applies
+		assertNull(Recorder.findErrorInfo(-5));
 	}
 
 	@Test
