@@ -654,15 +654,6 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback
 				recorder.stopRecord();
 				if (audioThread != null)
 				{
-					// The read loop has ended: once its thread is done, the microphone is let go.
-					try
-					{
-						audioThread.join();
-					}
-					catch (InterruptedException e)
-					{
-						e.printStackTrace();
-					}
 					audioThread.stopCapture();
 				}
 				audioThread = null;
@@ -1164,6 +1155,16 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback
 						e.printStackTrace();
 					}
 				}
+			}
+			// A loop that ended by itself, after a failed read, may still be on its way out: the
+			// thread is waited for before its AudioRecord is let go.
+			try
+			{
+				join();
+			}
+			catch (InterruptedException e)
+			{
+				e.printStackTrace();
 			}
 			if (audioRecord != null)
 			{
