@@ -24,16 +24,10 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import com.rd.recorder.AudioConfig;
-import com.rd.recorder.PreviewSettings;
-import com.rd.recorder.DeviceCapabilities;
-import com.rd.recorder.FilePathUtils;
-import com.rd.recorder.Logger;
-
 import java.io.IOException;
 import java.util.List;
 
-@SuppressWarnings({"deprecation","deprecation"})
+@SuppressWarnings("deprecation")
 abstract class BaseCameraView extends FrameLayout implements Handler.Callback
 {
 

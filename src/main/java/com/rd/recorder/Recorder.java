@@ -11,12 +11,6 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.util.Log;
 
-import com.rd.recorder.AudioConfig;
-import com.rd.recorder.PreviewSettings;
-import com.rd.recorder.DeviceCapabilities;
-import com.rd.recorder.Logger;
-import com.rd.recorder.RecorderUtils;
-
 import java.security.InvalidParameterException;
 
 /**
