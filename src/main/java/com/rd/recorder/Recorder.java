@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.opengl.EGLContext;
 import android.os.Build;
 import android.os.Handler;
@@ -22,7 +23,7 @@ class Recorder implements Handler.Callback {
     private int            recordType   = 0;
     private int            recordMode;
     private String         outputUrl    = null;
-    private volatile int   colorSpace   = 17;
+    private volatile int   colorSpace   = ImageFormat.NV21;
     private volatile EGLContext eglContext;
     private int            textureId;
     private boolean        started;
@@ -109,8 +110,8 @@ class Recorder implements Handler.Callback {
     void setColorSpace(int colorSpace) {
         boolean extendedColorFormat = colorSpace == -1
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
-        // Only 17 is accepted, or -1 on API 18 and above. startStream treats -1 as the EGL path.
-        if (colorSpace != 17 && !extendedColorFormat)
+        // Only NV21 is accepted, or -1 on API 18 and above. startStream treats -1 as the EGL path.
+        if (colorSpace != ImageFormat.NV21 && !extendedColorFormat)
             throw new InvalidParameterException("颜色空间不支持");
         this.colorSpace = colorSpace;
     }
@@ -147,11 +148,9 @@ class Recorder implements Handler.Callback {
      * @return boolean
      */
     boolean isRecording() {
-        boolean ret = false;
         synchronized (this) {
-            ret = this.started;
+            return started;
         }
-        return ret;
     }
 
     /**
@@ -277,7 +276,7 @@ class Recorder implements Handler.Callback {
                 if (starting)
                     throw new RecorderStateException(-4, "直播正在准备...");
                 String param = String.format("%d|%s|%s|%s", recorderId, RecorderManager.getRecordConfig().getRecordParam(), outputUrl,
-                        RecorderManager.getRecordConfig().getLiveParam() + "");
+                        RecorderManager.getRecordConfig().getLiveParam());
                 starting = true;
                 recordHandler.obtainMessage(5, param).sendToTarget();
             } else
@@ -304,7 +303,7 @@ class Recorder implements Handler.Callback {
                     ; // 等待工作线程设置EGLContext对象
                 // From API 21 the long native handle is used. Older levels only offer the int
                 // getHandle.
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     environment = eglContext.getNativeHandle();
                 else
                     environment = eglContext.getHandle();
@@ -469,11 +468,9 @@ class Recorder implements Handler.Callback {
      * @return paused
      */
     public boolean isPaused() {
-        boolean result = false;
         synchronized (this) {
-            result = this.paused;
+            return paused;
         }
-        return result;
     }
 
     /**
@@ -657,9 +654,6 @@ class Recorder implements Handler.Callback {
      */
     public boolean handleMessage(Message msg) {
         try {
-            if (auxHandler != null) {
-                int what = msg.what;
-            }
             if (recordHandler != null) {
                 switch (msg.what) {
                 case 4: // 预览数据编码

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
@@ -278,7 +279,7 @@ public class CameraViewTest
 		while (ReflectionHelpers.<Boolean>getField(view, "pendingStart"))
 			shadowOf(Looper.getMainLooper()).idle();
 		sleep(100);
-		view.recorder.setColorSpace(17);
+		view.recorder.setColorSpace(ImageFormat.NV21);
 		assertEquals(-1, await(IntentFactory.TYPE_START).getIntExtra("result", 0));
 		assertFalse(view.isRecording());
 
