@@ -323,25 +323,25 @@ JNIEXPORT jint JNICALL Java_com_rd_recorder_Recorder_videoTextureEncodeAndTransm
 }
 
 JNIEXPORT jint JNICALL Java_com_rd_recorder_Recorder_audioEncodeAndTransmit(JNIEnv *env, jobject thiz, jshortArray rawData,
-        jint no)
+        jint sampleCount)
 {
-    if (rawData == NULL || no <= 0)
+    if (rawData == NULL || sampleCount <= 0)
         return 0;
     int len = (*env)->GetArrayLength(env, rawData);
-    if (no > len)
-        no = len;
-    jshort *samples = calloc(no, sizeof(jshort));
-    unsigned char *body = malloc(2 * (size_t) no);
+    if (sampleCount > len)
+        sampleCount = len;
+    jshort *samples = calloc(sampleCount, sizeof(jshort));
+    unsigned char *body = malloc(2 * (size_t) sampleCount);
     if (samples == NULL || body == NULL) {
         free(samples);
         free(body);
         return 0;
     }
-    (*env)->GetShortArrayRegion(env, rawData, 0, no, samples);
-    int ret = no;
+    (*env)->GetShortArrayRegion(env, rawData, 0, sampleCount, samples);
+    int ret = sampleCount;
     pthread_mutex_lock(&lock);
     if (st.fd >= 0 && !st.paused) {
-        for (int i = 0; i < no; i++) {
+        for (int i = 0; i < sampleCount; i++) {
             unsigned short s = st.muted ? 0 : (unsigned short) samples[i];
             body[2 * i] = s >> 8;
             body[2 * i + 1] = s;
@@ -351,7 +351,7 @@ JNIEXPORT jint JNICALL Java_com_rd_recorder_Recorder_audioEncodeAndTransmit(JNIE
         put32(head + 4, st.mix_enabled);
         put32(head + 8, (unsigned int) (int) (st.mix_factor * 100 + 0.5));
         put32(head + 12, st.player_bound);
-        int err = write_record('A', head, sizeof(head), body, 2 * no);
+        int err = write_record('A', head, sizeof(head), body, 2 * sampleCount);
         if (err != 0)
             ret = err;
     }

@@ -33,7 +33,7 @@ class Recorder implements Handler.Callback {
     private Handler        auxHandler;
     private Handler        callbackHandler;
     private Context        context;
-    private int            m_nNativeHandle;
+    private int            nativeHandle;
     private int            mixVolume    = 10000;
     private final int      maxMixVolume = 10000;
 
@@ -191,8 +191,8 @@ class Recorder implements Handler.Callback {
     /**
      * JNI
      */
-    void setEnabledFlag(boolean bEnable) {
-        initialize(6, new int[] { bEnable ? 1 : 0 });
+    void setEnabledFlag(boolean enabled) {
+        initialize(6, new int[] { enabled ? 1 : 0 });
     }
 
     /**
@@ -451,12 +451,12 @@ class Recorder implements Handler.Callback {
     }
 
     private static class FrameJob {
-        float[] floatData;
-        int[]   intData;
+        float[] previewMatrix;
+        int[]   encodeMatrix;
 
-        public FrameJob(float[] floatData, int[] intData) {
-            this.floatData = floatData;
-            this.intData = intData;
+        public FrameJob(float[] previewMatrix, int[] encodeMatrix) {
+            this.previewMatrix = previewMatrix;
+            this.encodeMatrix = encodeMatrix;
         }
     }
 
@@ -513,8 +513,8 @@ class Recorder implements Handler.Callback {
                 // is 0x80000000. Without the mask, sign extension would set all the high bits.
                 long timestamp = (((long) msg.arg1) << 32) | (((long) msg.arg2) & 0xFFFFFFFFL);
                 FrameJob job = (FrameJob) msg.obj;
-                result = videoTextureEncodeAndTransmit(RecorderManager.isFaceFront(), textureId, timestamp, job.floatData,
-                        job.intData);
+                result = videoTextureEncodeAndTransmit(RecorderManager.isFaceFront(), textureId, timestamp, job.previewMatrix,
+                        job.encodeMatrix);
             } else {
                 synchronized (this) {
                     // This holds the same lock as pushPreviewFrame, so native encoding does not
@@ -583,18 +583,18 @@ class Recorder implements Handler.Callback {
 
     /**
      * @param timestamp 时间戳
-     * @param parameter 视频预览矩阵
-     * @param attachment 视频帧参数
+     * @param previewMatrix 视频预览矩阵
+     * @param encodeMatrix 视频帧参数
      * 
      */
-    void queueFrame(long timestamp, float[] parameter, int[] attachment) {
+    void queueFrame(long timestamp, float[] previewMatrix, int[] encodeMatrix) {
         synchronized (this) {
             if (started) {
                 if (recordHandler != null) {
                     // Only the newest texture frame is kept waiting. A frame still queued is
                     // dropped rather than encoded late.
                     recordHandler.removeMessages(7);
-                    FrameJob job = new FrameJob(parameter, attachment);
+                    FrameJob job = new FrameJob(previewMatrix, encodeMatrix);
                     // The high 32 bits go in arg1 and the low 32 bits in arg2, because Message has
                     // no long argument. handleFrameMessage joins them back together.
                     recordHandler.obtainMessage(7, (int) (timestamp >> 32), (int) timestamp, job)
@@ -618,13 +618,13 @@ class Recorder implements Handler.Callback {
     /**
      * JNI
      */
-    public native int audioEncodeAndTransmit(short[] rawData, int no);
+    public native int audioEncodeAndTransmit(short[] rawData, int sampleCount);
 
     /**
      * 更新OSD图像。
      * 
      */
-    public native int updateOSD(Bitmap bitmap, int xPtsMs, int yPtsMs);
+    public native int updateOSD(Bitmap bitmap, int x, int y);
 
     /**
      * 设置倒计时时间。  
