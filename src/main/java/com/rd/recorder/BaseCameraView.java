@@ -142,7 +142,7 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback
 		}
 	}
 
-	protected abstract void setCustomData(ICustomData cData);
+	protected abstract void setCustomData(ICustomData data);
 
 	protected abstract int[] getSupportedSizes();
 
@@ -311,9 +311,9 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback
 		// doFocus and isStreamingMode depend on it.
 		if (DeviceCapabilities.supportsCameraInfo())
 		{
-			CameraInfo cInfo = new CameraInfo();
-			Camera.getCameraInfo(cameraId, cInfo);
-			recordSettings.setFrontCamera(cInfo.facing == CameraInfo.CAMERA_FACING_FRONT);
+			CameraInfo info = new CameraInfo();
+			Camera.getCameraInfo(cameraId, info);
+			recordSettings.setFrontCamera(info.facing == CameraInfo.CAMERA_FACING_FRONT);
 		}
 		else
 		{
@@ -442,16 +442,16 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback
 	{
 		int width = size.width;
 		float ratio = size.width / (float) size.height;
-		int s_size = supportedList.size();
+		int count = supportedList.size();
 
 		boolean found = false;
 		float maxRatio = 0.0f;
-		for (int i = 0; i < s_size; i++)
+		for (int i = 0; i < count; i++)
 		{
 			Size s = supportedList.get(i);
-			float s_ratio = s.width / (float) s.height;
+			float supportedRatio = s.width / (float) s.height;
 			int maxSize = Math.max(s.width, s.height);
-			if (s_ratio == ratio && Math.max(size.width, size.height) <= maxSize && maxSize <= 1280)
+			if (supportedRatio == ratio && Math.max(size.width, size.height) <= maxSize && maxSize <= 1280)
 			{
 				size.width = s.width;
 				size.height = s.height;
@@ -462,11 +462,11 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback
 		// 640. Any other width skips every entry here and falls through to 640x480.
 		if (!found)
 		{
-			for (int i = 0; i < s_size; i++)
+			for (int i = 0; i < count; i++)
 			{
 				Size s = supportedList.get(i);
-				float s_ratio = s.width / (float) s.height;
-				if (s.width <= width && s_ratio == ratio)
+				float supportedRatio = s.width / (float) s.height;
+				if (s.width <= width && supportedRatio == ratio)
 				{
 					if (size.width != 640)
 					{
@@ -516,7 +516,7 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback
 	// Order matters. Type and URL are validated before the preview starts, and the network check
 	// comes after it. Output size, front flag and orientation are copied from the live preview
 	// settings, and the frame rate is capped at 30.
-	public void startRecording(int type, String urlStr) throws RecorderStateException
+	public void startRecording(int type, String url) throws RecorderStateException
 	{
 		recorder.setRecordType(type);
 		int recordType = recorder.getRecordType();
@@ -529,12 +529,12 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback
 			// type 1 is live streaming over rtmp
 			if (recordType == 1)
 			{
-				if (TextUtils.isEmpty(urlStr) || !urlStr.startsWith("rtmp"))
+				if (TextUtils.isEmpty(url) || !url.startsWith("rtmp"))
 				{
 					throw new RecorderStateException(-9, "直播地址无效!");
 				}
 			}
-			recorder.setUrl(urlStr);
+			recorder.setUrl(url);
 		}
 		if (!started)
 		{
@@ -862,11 +862,11 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback
 		return fps;
 	}
 
-	public boolean setFlashOn(boolean b)
+	public boolean setFlashOn(boolean on)
 	{
 		// The flag is kept even without a camera and is applied on the next applyCameraParameters.
 		// The method always returns true.
-		torchOn = b;
+		torchOn = on;
 		if (camera != null)
 		{
 			try
@@ -894,20 +894,20 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback
 	}
 
 	// A null list, meaning the feature is not reported, counts as unsupported.
-	private boolean supports(String param, List<String> paras)
+	private boolean supports(String value, List<String> supportedValues)
 	{
-		if (paras == null)
+		if (supportedValues == null)
 		{
 			return false;
 		}
-		return paras.indexOf(param) >= 0;
+		return supportedValues.indexOf(value) >= 0;
 	}
 
 	public abstract List<String> getSupportedModes();
 
-	public void setColorEffect(String ceffect)
+	public void setColorEffect(String effect)
 	{
-		colorEffect = ceffect;
+		colorEffect = effect;
 		if (camera != null)
 		{
 			try
@@ -935,17 +935,17 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback
 
 	public void focusAt(int x, int y)
 	{
-		int x_p = x;
-		int y_p = y;
+		int focusX = x;
+		int focusY = y;
 		// Points on or outside the edges fall back to the view center. Focusing is posted to the
 		// UI thread.
 		if (x <= 0 || x >= getWidth() || y <= 0 || y >= getHeight())
 		{
-			x_p = getWidth() / 2;
-			y_p = getHeight() / 2;
+			focusX = getWidth() / 2;
+			focusY = getHeight() / 2;
 		}
-		final int fX = x_p;
-		final int fY = y_p;
+		final int fX = focusX;
+		final int fY = focusY;
 		this.post(new Runnable()
 		{
 			@Override

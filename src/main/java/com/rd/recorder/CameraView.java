@@ -34,9 +34,9 @@ public class CameraView extends BaseCameraView
 	}
 
 	@Override
-	protected void setCustomData(ICustomData cData)
+	protected void setCustomData(ICustomData data)
 	{
-		customData = cData;
+		customData = data;
 	}
 
 	/** The camera's preview sizes as width, height pairs; empty with no camera open. */
