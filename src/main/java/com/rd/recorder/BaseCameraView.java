@@ -246,9 +246,7 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback
 		try
 		{
 			Camera.Parameters optParams = camera.getParameters();
-			List<Camera.Size> supportedPreviewSizes = null;
-
-			supportedPreviewSizes = optParams.getSupportedPreviewSizes();
+			List<Camera.Size> supportedPreviewSizes = optParams.getSupportedPreviewSizes();
 
 			if (RecorderManager.isDeviceLowBeautifyEnabled())
 			{
@@ -327,10 +325,8 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback
 	// otherwise.
 	private Size findPreferredSize(List<Size> supportedPreviewSizes)
 	{
-		Size previewSize = null;
-		int supportSize = supportedPreviewSizes.size();
-		previewSize = camera.new Size(640, 480);
-		for (int i = 0; i < supportSize; i++)
+		Size previewSize = camera.new Size(640, 480);
+		for (int i = 0; i < supportedPreviewSizes.size(); i++)
 		{
 			Size s = supportedPreviewSizes.get(i);
 			if (s.width == 640 && s.height == 360)
@@ -364,7 +360,6 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback
 			if (camera != null)
 			{
 				Camera.Parameters cameraParams = camera.getParameters();
-				cameraParams.getMaxNumDetectedFaces();
 				Size size = cameraParams.getPreviewSize();
 				// At 90 or 270 degrees the overlay gets height and width swapped.
 				// faceDetectStarted keeps detection from being started twice. Returns whether
@@ -445,7 +440,6 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback
 		int count = supportedList.size();
 
 		boolean found = false;
-		float maxRatio = 0.0f;
 		for (int i = 0; i < count; i++)
 		{
 			Size s = supportedList.get(i);
@@ -472,12 +466,10 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback
 					{
 						continue;
 					}
-					{
-						size.width = s.width;
-						size.height = s.height;
-						found = true;
-						break;
-					}
+					size.width = s.width;
+					size.height = s.height;
+					found = true;
+					break;
 				}
 			}
 		}
@@ -695,7 +687,7 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback
 
 	public int getBaseRotation()
 	{
-		return (0 + this.getRotationDegrees()) % 360;
+		return this.getRotationDegrees() % 360;
 	}
 
 	// For example, offset 90 with rotation 270 gives 0.
@@ -807,9 +799,7 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback
 			{
 				optParams.setFlashMode(torchOn ? Parameters.FLASH_MODE_TORCH : Parameters.FLASH_MODE_OFF);
 			}
-			optParams.set("max-num-detected-faces-hw", 2);
 			camera.setParameters(optParams);
-			optParams = camera.getParameters();
 		}
 		catch (Exception e)
 		{
@@ -1103,7 +1093,7 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback
 		public void configure(AudioConfig config)
 		{
 			int audioFormat = config.getBitPerSample() == 8 ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT;
-			int channels = (config.getNumChannels() == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO);
+			int channels = config.getNumChannels() == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO;
 			minBufferSize = AudioRecord.getMinBufferSize(config.getInSamplerate(), channels, audioFormat);
 			audioRecord = new AudioRecord(MediaRecorder.AudioSource.CAMCORDER, config.getInSamplerate(), channels, audioFormat, minBufferSize);
 		}
@@ -1192,7 +1182,7 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback
 					// first read fails; later failures just stop capture.
 					if (numberRead <= 0)
 					{
-						Log.e("AudioRecordThread", "Read PCM data failed! result = " + Integer.toString(numberRead));
+						Log.e("AudioRecordThread", "Read PCM data failed! result = " + numberRead);
 						setRunning(false);
 						if (readCount == 0)
 						{
@@ -1225,7 +1215,6 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback
 			{
 				audioRecord.notifyAll();
 			}
-			samples = null;
 		}
 	}
 
@@ -1454,16 +1443,14 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback
 			case 501:
 			{
 				Face[] faces = (Face[]) msg.obj;
+				if (faceTask != null)
 				{
-					if (faceTask != null)
-					{
-						faceTask.setFaces(faces);
-						// Replaces any queued draw, so only the latest faces are drawn.
-						this.removeCallbacks(faceTask);
-						this.post(faceTask);
-					}
-					faceCount++;
+					faceTask.setFaces(faces);
+					// Replaces any queued draw, so only the latest faces are drawn.
+					this.removeCallbacks(faceTask);
+					this.post(faceTask);
 				}
+				faceCount++;
 				break;
 			}
 			case faceCheckMessage:
