@@ -179,7 +179,7 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback
 		return recordSettings;
 	}
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public int getCameraCount()
 	{
 		// Gingerbread added multi-camera support. Earlier versions report one camera and open the

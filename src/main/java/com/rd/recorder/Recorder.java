@@ -66,7 +66,6 @@ class Recorder implements Handler.Callback {
         recordHandler = new Handler(handlerThread.getLooper(), this);
     }
 
-    @SuppressLint("NewApi")
     void release() {
         // Pending frame messages are dropped so no encode runs afterwards. The native side is
         // released once the worker has finished.

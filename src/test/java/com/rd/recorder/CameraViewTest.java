@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Each job of the camera view, run as an app runs it, with Robolectric's camera and microphone. */
+/** What the camera view does, run as an app runs it, with Robolectric's camera and microphone. */
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("deprecation")
 public class CameraViewTest
