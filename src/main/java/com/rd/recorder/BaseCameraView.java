@@ -1104,8 +1104,8 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback
 			setRunning(true);
 			// The thread must start after the running flag is set, or its loop would exit on the
 			// first check.
-			// wait until the capture thread has started reading; it is started under the lock so that
-			// its notify cannot come before the wait
+			// The caller waits until the thread has started reading. The thread is started under the
+			// lock, so its notify cannot come before the wait.
 			synchronized (audioRecord)
 			{
 				this.start();
